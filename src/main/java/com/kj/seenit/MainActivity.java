@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
                     : "✗ Title reader for Netflix: OFF (press 4)")
                 + "\n" + store.count() + " titles in your history");
         SharedPreferences p = getSharedPreferences("seenit", MODE_PRIVATE);
-        debug.setText("Version 1.5\nListener running: "
+        debug.setText("Version " + BuildInfo.VERSION + "\nListener running: "
                 + p.getString("diag_connected", "not yet")
                 + "\nApps playing media: " + p.getString("diag_sessions", "not checked yet")
                 + "\nLast thing seen playing: " + p.getString("last_raw", "nothing yet")
