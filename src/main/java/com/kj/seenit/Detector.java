@@ -33,7 +33,7 @@ public final class Detector {
     private static long lastAnyAlert;
 
     private static ScreenMatcher matcher;
-    private static int matcherSize = -1;
+    private static List<HistoryStore.Entry> matcherFor;   // the history list it was built from
 
     private Detector() {}
 
@@ -49,12 +49,12 @@ public final class Detector {
 
         HistoryStore store = HistoryStore.get(context);
         List<HistoryStore.Entry> all = store.all();
-        // Rebuild the matching index only when the history size changes.
-        if (matcher == null || matcherSize != all.size()) {
+        // Rebuild the matching index only when the history changes (all() gives a new list then).
+        if (matcher == null || matcherFor != all) {
             List<TitleMatcher.Parsed> titles = new ArrayList<>(all.size());
             for (HistoryStore.Entry e : all) titles.add(e.title);
             matcher = new ScreenMatcher(titles);
-            matcherSize = all.size();
+            matcherFor = all;
         }
         List<String> texts = new ArrayList<>();
         for (Object[] entry : recent) texts.add((String) entry[1]);

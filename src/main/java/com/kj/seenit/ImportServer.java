@@ -2,6 +2,7 @@ package com.kj.seenit;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public final class ImportServer extends Thread {
     private final Listener listener;
     public volatile File shot;     // screenshot file served at /shot.png
     private volatile boolean running = true;
-    private ServerSocket server;
+    private volatile ServerSocket server;
 
     public ImportServer(HistoryStore store, Listener listener) {
         this.store = store;
@@ -65,6 +66,10 @@ public final class ImportServer extends Thread {
             } catch (IOException ignored) {
                 // One bad client must not stop the server.
             }
+        }
+        try {
+            server.close();   // shutdown() may have come before the socket existed
+        } catch (IOException ignored) {
         }
     }
 
@@ -151,7 +156,7 @@ public final class ImportServer extends Thread {
         int read = 0;
         while (read < n) {
             int r = in.read(data, read, n - read);
-            if (r < 0) break;
+            if (r < 0) throw new EOFException();   // the phone dropped out: import nothing
             read += r;
         }
         return data;

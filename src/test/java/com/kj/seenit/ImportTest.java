@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +53,26 @@ public class ImportTest {
             assertTrue(Fresh.text(Fresh.http("POST", "/upload", "")).startsWith("HTTP/1.1 400 Bad Request"));
             assertTrue(Fresh.text(Fresh.http("POST", "/upload", "Name,When\nx,y\n"))
                     .endsWith("No titles found. Make sure it's the CSV file from Netflix viewing activity."));
+
+            try (Socket s = new Socket("127.0.0.1", ImportServer.PORT)) {   // the phone drops out mid-upload
+                s.getOutputStream().write(("POST /upload HTTP/1.1\r\nContent-Length: 500\r\n\r\n"
+                        + "Title,Date\r\nOzark: Season 1: Sugarwood,01/01/2025\r\n").getBytes(StandardCharsets.UTF_8));
+                s.shutdownOutput();
+                assertEquals(-1, s.getInputStream().read());
+            }
+            assertEquals(3, HistoryStore.get(tv.get()).count());
         } finally {
             tv.destroy();
         }
+    }
+
+    @Test
+    public void stopBeforeTheServerListensFreesThePort() throws Exception {
+        ImportServer server = new ImportServer(HistoryStore.get(RuntimeEnvironment.getApplication()), null);
+        server.shutdown();   // "Stop import" pressed before the server's thread ran
+        server.start();
+        server.join();
+        new ServerSocket(ImportServer.PORT).close();
     }
 
     @Test

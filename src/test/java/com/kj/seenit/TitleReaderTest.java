@@ -63,6 +63,16 @@ public class TitleReaderTest {
     }
 
     @Test
+    public void reimportWithNewerDatesAlertsTheRightEpisode() {
+        Detector.offer(app, "voice", "Lies");   // no show yet; the matcher now holds Secrets, Lies
+        HistoryStore.get(app).add(TitleMatcher.parseNetflixTitle("Dark: Season 1: Lies"), "Netflix", 3000);
+        Detector.offer(app, "voice", "Dark");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("✓ You've already watched this\nDark (season 1), Lies\nOn Netflix, 1 Jan 1970",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void voiceCatcherHearsTheTitles() {
         VoiceCatcherService voice = Robolectric.setupService(VoiceCatcherService.class);
         int[] started = new int[1];
