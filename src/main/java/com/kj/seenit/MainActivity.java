@@ -205,9 +205,9 @@ public class MainActivity extends Activity {
     // ---- test B: Continue watching -------------------------------------------
 
     private void checkContinue() {
-        if (checkSelfPermission("android.permission.READ_TV_LISTINGS")
+        if (checkSelfPermission(ContinueWatching.PERMISSION)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.READ_TV_LISTINGS"}, 41);
+            requestPermissions(new String[]{ContinueWatching.PERMISSION}, 41);
             return;
         }
         String result = ContinueWatching.check(this);
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         importInfo.setText(ip == null
                 ? "Couldn't find the TV's network address. Is it connected to "
                     + "Wi-Fi or a cable?"
-                : "On your phone (same Wi-Fi), open:  http://" + ip + ":8765");
+                : "On your phone (same Wi-Fi), open:  http://" + ip + ":" + ImportServer.PORT);
     }
 
     private String ipAddress() {
