@@ -30,11 +30,6 @@ final class ContinueWatching {
     }
 
     private static String query(Context context, Uri uri, String section) {
-        String[] cols = {
-                "package_name", "title",
-                "season_display_number", "episode_display_number",
-                "episode_title", "last_engagement_time_utc_millis"
-        };
         try (Cursor cur = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cur == null) return section + ": the TV gave no answer";
             int rows = cur.getCount();
@@ -43,7 +38,7 @@ final class ContinueWatching {
             Map<String, Integer> byApp = new TreeMap<>();
             int showed = 0;
             while (cur.moveToNext()) {
-                String pkg = col(cur, cols[0]);
+                String pkg = col(cur, "package_name");
                 String name = TitleMatcher.friendlyApp(pkg);
                 byApp.merge(name != null ? name : pkg, 1, Integer::sum);
                 if (pkg.startsWith("com.netflix") && showed < 3) {
