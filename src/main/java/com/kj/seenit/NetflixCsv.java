@@ -68,9 +68,9 @@ public final class NetflixCsv {
         }
 
         // Date-only formats, taken as 8pm UK time.
-        String[] dayMonth = {"d/M/yyyy", "M/d/yy", "d/M/yy", "yyyy-MM-dd",
+        String[] dateOnly = {"d/M/yyyy", "M/d/yy", "d/M/yy", "yyyy-MM-dd",
                 "d.M.yyyy", "d-M-yyyy"};
-        for (String f : dayMonth) {
+        for (String f : dateOnly) {
             try {
                 LocalDate d = LocalDate.parse(s, DateTimeFormatter.ofPattern(f));
                 return d.atTime(20, 0).atZone(UK).toInstant().toEpochMilli();
